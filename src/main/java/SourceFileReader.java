@@ -1,0 +1,7 @@
+import java.io.InputStream;
+
+public class SourceFileReader {
+    public InputStream getResourcePath(String resourceName) {
+        return getClass().getResourceAsStream(resourceName);
+    }
+}
