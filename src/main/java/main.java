@@ -93,20 +93,19 @@ public class main {
  
                     if (kind == StandardWatchEventKinds.ENTRY_CREATE) {
                         fileCreated = true; 
-                        break; 
                     }
+
+                    if (fileCreated) {
+
+                        boolean fileMoved = moveFile(fileName, SOURCE_FILE_PATH, PROCESSING_FILE_PATH); 
+
+                        if (fileMoved) {
+                            readFile(fileName); 
+                        } else {
+                            LOGGER.log(Level.WARNING, String.format(FAILED_MOVE_FILE_2, fileName)); 
+                        }
+                    } 
                 }
-
-                if (fileCreated) {
-
-                    boolean fileMoved = moveFile(fileName, SOURCE_FILE_PATH, PROCESSING_FILE_PATH); 
-
-                    if (fileMoved) {
-                        readFile(fileName); 
-                    } else {
-                        LOGGER.log(Level.WARNING, String.format(FAILED_MOVE_FILE_2, fileName)); 
-                    }
-                } 
             }
         } catch (Exception e) {
             System.out.println(e.getMessage()); 

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.regex.Pattern;
@@ -59,12 +60,23 @@ class MainTest {
         return (JSONObject) main.parser.parse(Files.readString(dataFolder.resolve("log-2023/" + id + ".json")));
     }
 
+    // Records each message; while its gate is closed, it holds the thread that logs
     static class Recorder extends Handler {
         final List<String> messages = new CopyOnWriteArrayList<>();
+        final CountDownLatch gate;
+
+        Recorder(boolean gateClosed) {
+            gate = new CountDownLatch(gateClosed ? 1 : 0);
+        }
 
         @Override
         public void publish(LogRecord record) {
             messages.add(record.getMessage());
+            try {
+                gate.await();
+            } catch (InterruptedException exception) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         @Override
@@ -85,7 +97,7 @@ class MainTest {
     }
 
     @Test
-    void startMovesAFileThatIsNotGzipFromSourceToFailure() throws Exception {
+    void startMovesFilesThatAreNotGzipFromSourceToFailureAlsoWhenTheyArriveTogether() throws Exception {
         Thread program = new Thread(() -> {
             try {
                 main.main(new String[0]);
@@ -98,9 +110,21 @@ class MainTest {
         waitFor(() -> Files.exists(LOGS) && Files.readString(LOGS).contains(main.PROCESSING_PROGRAM_INITIALIZED));
         Thread.sleep(500); // the source folder is watched right after that message
 
+        // While the program is held logging about notes.txt, two more files arrive together
+        Recorder recorder = new Recorder(true);
+        main.LOGGER.addHandler(recorder);
         Files.move(Files.writeString(Path.of("notes.txt"), "not a log"), Path.of(main.SOURCE_FOLDER, "notes.txt"));
+        waitFor(() -> !recorder.messages.isEmpty());
+        for (String fileName : List.of("first.txt", "second.txt")) {
+            Files.move(Files.writeString(Path.of(fileName), "not a log"), Path.of(main.SOURCE_FOLDER, fileName));
+        }
+        Thread.sleep(500);
+        main.LOGGER.removeHandler(recorder);
+        recorder.gate.countDown();
 
-        waitFor(() -> Files.exists(folder(main.FAILURE_FILE_PATH).resolve("notes.txt")));
+        for (String fileName : List.of("notes.txt", "first.txt", "second.txt")) {
+            waitFor(() -> Files.exists(folder(main.FAILURE_FILE_PATH).resolve(fileName)));
+        }
         assertTrue(Pattern.compile("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} WARNING Unsupported \\.zip file: notes\\.txt")
                 .matcher(Files.readString(LOGS)).find());
     }
@@ -149,7 +173,7 @@ class MainTest {
 
     @Test
     void readFileLogsAFailedConnectionAndStillMovesTheFileToSuccess() throws Exception {
-        Recorder recorder = new Recorder();
+        Recorder recorder = new Recorder(false);
         main.LOGGER.addHandler(recorder);
         try {
             main.readFile(gzip("unindexed.gz", REQUEST_LOG[0]));
