@@ -83,9 +83,9 @@ public class main {
 
             while (true) {
 
-                boolean fileCreated = false; 
-
                 for (WatchEvent<?> event : watchKey.pollEvents()) {
+
+                    boolean fileCreated = false; 
                     
                     WatchEvent<Path> pathEvent = (WatchEvent<Path>) event; 
                     fileName = pathEvent.context().toString(); 
