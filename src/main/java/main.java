@@ -144,7 +144,7 @@ public class main {
                 LOGGER.log(Level.FINE, String.format(FILE_PROCESSED_SUCCESSFULLY, fileName));
             }
             
-        } catch (IOException exception) {
+        } catch (IOException | RuntimeException exception) {
             LOGGER.log(Level.WARNING, String.format(FAILED_READ_FILE, fileName, exception.getMessage())); 
             moveFile(fileName, PROCESSING_FILE_PATH, FAILURE_FILE_PATH); 
         }
@@ -261,7 +261,7 @@ public class main {
 
     /*@param log - The Log that is to be stored in elasticsearch 
      */
-    public static void indexLog(JSONObject log) {
+    public static void indexLog(JSONObject log) throws IOException {
 
         try {
                     
@@ -309,6 +309,7 @@ public class main {
 
         } catch (Exception exception) {
             LOGGER.log(Level.WARNING, String.format(FAILED_ES_CONNECTION, exception.getMessage())); 
+            throw new IOException(exception); 
         }   
     }
 

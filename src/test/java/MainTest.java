@@ -163,16 +163,22 @@ class MainTest {
     }
 
     @Test
-    void readFileMovesAGzNamedFileThatIsNotGzipToFailure() throws Exception {
+    void readFileMovesAFileThatCantBeReadToFailure() throws Exception {
         Files.writeString(folder(main.PROCESSING_FILE_PATH).resolve("broken.gz"), "not gzip");
-
         main.readFile("broken.gz");
-
         assertTrue(Files.exists(folder(main.FAILURE_FILE_PATH).resolve("broken.gz")));
+
+        // A count that is not a number, a filter without a colon, a line too short for a timestamp
+        List<String> malformedLines = List.of(REQUEST_LOG[0].replace("hits=42", "hits=many"),
+                REQUEST_LOG[0].replace("(color:red)", "(color)"), "&q=red&queryId=q7");
+        for (int i = 0; i < malformedLines.size(); i++) {
+            main.readFile(gzip("malformed" + i + ".gz", malformedLines.get(i)));
+            assertTrue(Files.exists(folder(main.FAILURE_FILE_PATH).resolve("malformed" + i + ".gz")));
+        }
     }
 
     @Test
-    void readFileLogsAFailedConnectionAndStillMovesTheFileToSuccess() throws Exception {
+    void readFileLogsAFailedConnectionAndMovesTheFileToFailure() throws Exception {
         Recorder recorder = new Recorder(false);
         main.LOGGER.addHandler(recorder);
         try {
@@ -182,6 +188,6 @@ class MainTest {
         }
 
         assertTrue(recorder.messages.stream().anyMatch(message -> message.startsWith("Failed ES connection")));
-        assertTrue(Files.exists(folder(main.SUCCESS_FILE_PATH).resolve("unindexed.gz")));
+        assertTrue(Files.exists(folder(main.FAILURE_FILE_PATH).resolve("unindexed.gz")));
     }
 }
