@@ -1,7 +1,8 @@
 /*
  * Stand-in for Elasticsearch: a small HTTPS server that serves only what the processing program
  * calls, the indexing of one document, POST or PUT /<index>/_doc/<id>, with Basic auth.
- * Each document is stored as <data folder>/<index>/<id>.json.
+ * Each document is stored as <data folder>/<index>/<id>.json. Its self-signed key is kept in
+ * <data folder>/elasticsearch.jks, which the program uses as its trust store.
  *
  * Start from the project's root: java stubs/ElasticsearchStub.java [data folder]   (default es-data)
  */
@@ -32,23 +33,29 @@ public class ElasticsearchStub {
     }
 
     public static HttpsServer start(Path dataFolder) throws Exception {
+        return start(dataFolder, "elasticsearch.example");
+    }
+
+    // hostName: the host that the certificate is for
+    public static HttpsServer start(Path dataFolder, String hostName) throws Exception {
         HttpsServer server = HttpsServer.create(new InetSocketAddress(HOST, PORT), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+        server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext(dataFolder.resolve("elasticsearch.jks"), hostName)));
         server.createContext("/", exchange -> index(exchange, dataFolder));
         server.start();
         return server;
     }
 
-    static SSLContext selfSignedContext() throws Exception {
-        Path keyStoreFile = Files.createTempDirectory("es-stub").resolve("keys.p12");
+    // Makes the key at the first start; JKS, so that the program reads the certificate without a password
+    static SSLContext selfSignedContext(Path keyStoreFile, String hostName) throws Exception {
         String password = new String(KEY_PASSWORD);
-        int exitCode = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "es", "-keyalg", "RSA", "-validity", "30", "-dname", "CN=elasticsearch.example",
-                "-storetype", "PKCS12", "-keystore", keyStoreFile.toString(), "-storepass", password, "-keypass", password)
+        Files.createDirectories(keyStoreFile.getParent());
+        int exitCode = Files.exists(keyStoreFile) ? 0 : new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "es", "-keyalg", "RSA", "-validity", "365", "-dname", "CN=" + hostName, "-ext", "SAN=dns:" + hostName,
+                "-storetype", "JKS", "-keystore", keyStoreFile.toString(), "-storepass", password, "-keypass", password)
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
         if (exitCode != 0) throw new IllegalStateException("keytool failed with exit code " + exitCode);
 
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        KeyStore keyStore = KeyStore.getInstance("JKS");
         try (InputStream in = Files.newInputStream(keyStoreFile)) {
             keyStore.load(in, KEY_PASSWORD);
         }

@@ -16,7 +16,6 @@ import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.logging.ConsoleHandler;
@@ -30,9 +29,6 @@ import java.util.zip.GZIPInputStream;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -267,22 +263,10 @@ public class main {
                     
             URL url = new URL(String.format(ES_URL, log.get("query_id"))); 
                     
-            //////////////// Trust manager that accepts any certificate ////////////////
-
-            TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() { return null; }
-                
-                @Override
-                public void checkClientTrusted(X509Certificate[] certs, String authType) {}
-                
-                @Override
-                public void checkServerTrusted(X509Certificate[] certs, String authType) {}
-            }}; 
+            //////////////// No trust managers given: the default trust store checks the certificate ////////////////
         
             SSLContext sc = SSLContext.getInstance("SSL"); 
-            sc.init(null, trustAllCerts, new SecureRandom()); 
+            sc.init(null, null, new SecureRandom()); 
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory()); 
 
             String encodedAuth = Base64.getEncoder().encodeToString(AUTH_CREDENTIALS.getBytes(StandardCharsets.UTF_8)); 
@@ -367,14 +351,9 @@ public class main {
     }
 
     /*
-     * Re implemented the interface HostnameVerifier to not to verify the host and return true
+     * Returns the default HostnameVerifier, which verifies that the certificate is for the host
      */
     public static HostnameVerifier getHostnameVerifier() {
-        return new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession session) {
-                return true;
-            }
-        };
+        return HttpsURLConnection.getDefaultHostnameVerifier();
     }
 }

@@ -25,6 +25,7 @@ import com.sun.net.httpserver.HttpsServer;
 class MainTest {
 
     static final Path LOGS = Path.of("logs");
+    static final String TRUST_STORE = "javax.net.ssl.trustStore";
 
     // Two qualifying lines, then lines that readLogs skips: no &q=, no queryId, {!terms, %, undefined
     static final String[] REQUEST_LOG = {
@@ -133,6 +134,7 @@ class MainTest {
     void readFileIndexesEachQualifyingLineAndMovesTheFileToSuccess() throws Exception {
         Path dataFolder = Files.createTempDirectory("es-data");
         HttpsServer elasticsearch = ElasticsearchStub.start(dataFolder);
+        System.setProperty(TRUST_STORE, dataFolder.resolve("elasticsearch.jks").toString());
         try {
             main.readFile(gzip("requests.gz", REQUEST_LOG));
         } finally {
@@ -160,6 +162,30 @@ class MainTest {
         assertEquals(false, second.get("initial_query"));
         assertEquals("9", second.get("config_id"));
         assertEquals(List.of(), second.get("filters"));
+    }
+
+    @Test
+    void readFileMovesTheFileToFailureWhenTheServerIsNotVerified() throws Exception {
+        Path dataFolder = Files.createTempDirectory("es-data");
+        HttpsServer elasticsearch = ElasticsearchStub.start(dataFolder);
+        try {
+            System.clearProperty(TRUST_STORE);
+            main.readFile(gzip("untrusted.gz", REQUEST_LOG[0]));
+        } finally {
+            elasticsearch.stop(0);
+        }
+        Path otherHostData = Files.createTempDirectory("es-data");
+        elasticsearch = ElasticsearchStub.start(otherHostData, "other.example");
+        try {
+            System.setProperty(TRUST_STORE, otherHostData.resolve("elasticsearch.jks").toString());
+            main.readFile(gzip("other-host.gz", REQUEST_LOG[0]));
+        } finally {
+            elasticsearch.stop(0);
+        }
+
+        assertTrue(Files.exists(folder(main.FAILURE_FILE_PATH).resolve("untrusted.gz")));
+        assertTrue(Files.exists(folder(main.FAILURE_FILE_PATH).resolve("other-host.gz")));
+        assertTrue(Files.notExists(dataFolder.resolve("log-2023")) && Files.notExists(otherHostData.resolve("log-2023")));
     }
 
     @Test
