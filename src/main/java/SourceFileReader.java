@@ -1,7 +1,7 @@
 import java.io.InputStream;
 
 public class SourceFileReader {
-    public InputStream getResourcePath(String resourceName) {
+    public InputStream getResourceAsStream(String resourceName) {
         return getClass().getResourceAsStream(resourceName);
     }
 }

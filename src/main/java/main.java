@@ -154,7 +154,7 @@ public class main {
         while (log != null) {
 
             log = logs.readLine(); 
-            Object requestBody = parser.parse(new InputStreamReader(FILE_READER.getResourcePath(REQUEST_BODY_FORMAT_FILE))); 
+            Object requestBody = parser.parse(new InputStreamReader(FILE_READER.getResourceAsStream(REQUEST_BODY_FORMAT_FILE))); 
             
             JSONObject requestJSONBody = (JSONObject) requestBody; 
 
@@ -330,7 +330,7 @@ public class main {
      */
     public static void loggerSetup() throws IOException { 
 
-        LogManager.getLogManager().readConfiguration(FILE_READER.getResourcePath(LOGGING_PROPERTIES_FILE)); 
+        LogManager.getLogManager().readConfiguration(FILE_READER.getResourceAsStream(LOGGING_PROPERTIES_FILE)); 
         LOGGER.setLevel(Level.FINE); 
 
         //######### Added console handler to display log on console #########
