@@ -154,9 +154,7 @@ public class main {
         while (log != null) {
 
             log = logs.readLine(); 
-            Object requestBody = parser.parse(new InputStreamReader(FILE_READER.getResourceAsStream(REQUEST_BODY_FORMAT_FILE))); 
-            
-            JSONObject requestJSONBody = (JSONObject) requestBody; 
+            JSONObject requestJSONBody = (JSONObject) parser.parse(new InputStreamReader(FILE_READER.getResourceAsStream(REQUEST_BODY_FORMAT_FILE))); 
 
             if (log == null) break;  
 
