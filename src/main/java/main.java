@@ -345,7 +345,7 @@ public class main {
         
         LOGGER.addHandler(fileHandler); 
 
-        LOGGER.log(java.util.logging.Level.INFO, LOGGER_INITIALIZED); 
+        LOGGER.log(Level.INFO, LOGGER_INITIALIZED); 
     }
 
     /*
