@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
@@ -283,7 +284,7 @@ public class main {
  
             httpsCon.getInputStream(); 
             
-            if (httpsCon.getResponseCode() != 201 && httpsCon.getResponseCode() != 200) {
+            if (httpsCon.getResponseCode() != HttpURLConnection.HTTP_CREATED && httpsCon.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 LOGGER.log(Level.WARNING,  String.format(FAILED_INDEX_LOG, log.get("query_id"), httpsCon.getResponseCode())); 
             }
 
